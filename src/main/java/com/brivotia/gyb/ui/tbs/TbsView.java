@@ -1,0 +1,12 @@
+package com.brivotia.gyb.ui.tbs;
+
+public interface TbsView {
+
+    void onDownloadStart();
+
+    void onDownloadProgress(int progress);
+
+    void onDownloadSuccess();
+
+    void onDownLoadFail();
+}
