@@ -32,8 +32,10 @@ import com.brivotia.gyb.Constant;
 import com.brivotia.gyb.GybApplication;
 import com.brivotia.gyb.R;
 import com.brivotia.gyb.componet.AppDownloadDialog;
+import com.brivotia.gyb.componet.AppVersionDialog;
 import com.brivotia.gyb.interfaces.ExitListener;
 import com.brivotia.gyb.ui.facesign.H5Activity;
+import com.brivotia.gyb.ui.tbs.TbsReaderActivity;
 import com.brivotia.gyb.utils.FileUtils;
 import com.brivotia.gyb.utils.Glog.GLog;
 import com.brivotia.gyb.utils.ToastUtils;
@@ -44,6 +46,8 @@ import com.brivotia.gyb.webview.BrivoTiaHandler;
 import com.brivotia.gyb.webview.BrivoTiaJSInterface;
 import com.brivotia.gyb.webview.BrivoTiaX5WebView;
 import com.zhihu.matisse.Matisse;
+
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.UUID;
@@ -120,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
         mCookieManager = CookieManager.getInstance();
         mCookieManager.setAcceptCookie(true);
         String cookie = mCookieManager.getCookie(Constant.COMMON_URL);
-        if (TextUtils.isEmpty(cookie)) {
+        if (!TextUtils.isEmpty(cookie)) {
             syncCookie(Constant.COMMON_URL, cookie);
         }
         // Checks home before the first load so the tab state matches TAB_HOME.
@@ -142,6 +146,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
         rbSalary.setOnClickListener(this);
         rbUser.setOnClickListener(this);
         layoutNetError.setOnClickListener(this);
+        findViewById(R.id.image_back).setOnClickListener(this);
         // The tab bar starts hidden. onKeyDown offers the exit dialog only while it is visible, so
         // Back otherwise walks history or finishes.
         rgTab.setVisibility(View.GONE);
@@ -176,6 +181,14 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
                 GLog.log(TAG, 2, "shouldOverrideUrlLoading:" + url);
                 if (url == null) {
                     return false;
+                }
+                // Documents open in the TBS reader instead of the WebView.
+                if (presenter.urlHasFile(url)) {
+                    Intent intent = new Intent(MainActivity.this, TbsReaderActivity.class);
+                    intent.putExtra(TbsReaderActivity.KEY_FILE_TYPE, TbsReaderActivity.SERVER_FILE_TYPE);
+                    intent.putExtra(TbsReaderActivity.KEY_FILE_DATA, url);
+                    startActivity(intent);
+                    return true;
                 }
                 // The title bar is visible only while the URL contains "kefu.easemob".
                 // onPageStarted repeats this check for loads that do not pass through here.
@@ -379,6 +392,36 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
         } else {
             CookieManager.getInstance().flush();
         }
+    }
+
+    /**
+     * The update prompt that page script asks for through BrivoTiaJs.appUpdate. A forced update
+     * can't be cancelled, and its negative button finishes the activity.
+     */
+    public void showAppUpdateDlg(JSONObject json) {
+        apkDownloadUrl = json.optString("url");
+        apkVersionName = json.optString("version");
+        mIsForceUpdate = json.optBoolean("force");
+        new AppVersionDialog.Builder(this)
+                .setCancel(!mIsForceUpdate)
+                .setDlgTitle(R.string.app_update_title)
+                .setDescriData(json.optString("content"))
+                .setTextNegative(R.string.app_update_later)
+                .setTextPositive(R.string.app_update_now)
+                .setDialogListener(new AppVersionDialog.IDialogListener() {
+                    @Override
+                    public void onPositive(Object data) {
+                        FileUtils.getInstance().downloadApp(FileUtils.getInstance().getDownloadApkFileCacheDir(),
+                                apkVersionName, apkDownloadUrl, listenKey, downloadListener);
+                    }
+
+                    @Override
+                    public void onNegative(Object data) {
+                        if (mIsForceUpdate) {
+                            finish();
+                        }
+                    }
+                }).build().show();
     }
 
     /**

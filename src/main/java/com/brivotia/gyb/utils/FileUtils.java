@@ -93,6 +93,15 @@ public class FileUtils
 
 
 
+    public String getLogCacheDir()
+    {
+        if (TextUtils.isEmpty(CGWS_ROOT_CACHE_LOG_DIR))
+        {
+            CGWS_ROOT_CACHE_LOG_DIR = getRootCacheDir() + File.separator + CGWS_FILE_DIR_NAME_LOG;
+        }
+        return CGWS_ROOT_CACHE_LOG_DIR;
+    }
+
     public String getDownloadApkFileCacheDir()
     {
         if (TextUtils.isEmpty(CGWS_ROOT_CACHE_DOWNLOAD_APK_FILE_DIR))
@@ -175,7 +184,7 @@ public class FileUtils
      * @param fileName
      * @param downloadListener
      */
-    private void downloadApp(final String downloadUrl, final String category, final String fileName,
+    public void downloadApp(final String downloadUrl, final String category, final String fileName,
                              final String key, final DownloadListener downloadListener)
     {
         final String path = downloadUrl + "/" + category + ".apk";

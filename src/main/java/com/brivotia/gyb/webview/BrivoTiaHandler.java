@@ -2,8 +2,13 @@ package com.brivotia.gyb.webview;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+
+import com.brivotia.gyb.R;
 
 import com.brivotia.gyb.ui.MainActivity;
+
+import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 
@@ -27,8 +32,9 @@ public class BrivoTiaHandler extends Handler {
             return;
         }
         switch (msg.what) {
-            // The Boolean sent by showTab is accepted but nothing is done with it.
+            // The Boolean sent by showTab shows or hides the tab bar.
             case BrivoTiaJSInterface.FLAG_HANDLER_JS_SHOW_TAB:
+                mainActivity.findViewById(R.id.rg_tab).setVisibility((Boolean) msg.obj ? View.VISIBLE : View.GONE);
                 break;
             case BrivoTiaJSInterface.FLAG_HANDLER_JS_BODY_CHECK:
                 // Concatenation turns the object into a String.
@@ -36,6 +42,9 @@ public class BrivoTiaHandler extends Handler {
                 break;
             case BrivoTiaJSInterface.FLAG_HANDLER_JS_SIGN_CONTRACT:
                 mainActivity.getPresenter().jumpSignContract(mainActivity, msg.obj + "", 4135);
+                break;
+            case BrivoTiaJSInterface.FLAG_HANDLER_JS_APP_UPDATE:
+                mainActivity.showAppUpdateDlg((JSONObject) msg.obj);
                 break;
         }
     }

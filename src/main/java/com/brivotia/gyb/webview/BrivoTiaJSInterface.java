@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import com.brivotia.gyb.utils.ToastUtils;
+
 import java.lang.ref.WeakReference;
 
 import org.json.JSONException;
@@ -22,6 +24,7 @@ public class BrivoTiaJSInterface {
     public static final int FLAG_HANDLER_JS_SHOW_TAB = 17;
     public static final int FLAG_HANDLER_JS_BODY_CHECK = 18;
     public static final int FLAG_HANDLER_JS_SIGN_CONTRACT = 19;
+    public static final int FLAG_HANDLER_JS_APP_UPDATE = 20;
 
     private WeakReference<Activity> context;
     private WeakReference<Handler> handler;
@@ -46,6 +49,7 @@ public class BrivoTiaJSInterface {
     @JavascriptInterface
     public void showToast(String params) {
         Log.e(TAG, "showToast: " + params);
+        handler.get().post(() -> ToastUtils.showShort(context.get(), params));
     }
 
     /**
@@ -88,6 +92,28 @@ public class BrivoTiaJSInterface {
                 Message msg = Message.obtain();
                 msg.what = FLAG_HANDLER_JS_SIGN_CONTRACT;
                 msg.obj = url;
+                handler.get().sendMessage(msg);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 应用更新接口
+     *
+     * @param params json: url (the APK), version, force, content
+     */
+    @JavascriptInterface
+    public void appUpdate(String params) {
+        Log.e(TAG, "appUpdate: " + params);
+        try {
+            JSONObject json = new JSONObject(params);
+            // Same rule as bodyCheck: no url means no message.
+            if (!TextUtils.isEmpty(json.optString("url"))) {
+                Message msg = Message.obtain();
+                msg.what = FLAG_HANDLER_JS_APP_UPDATE;
+                msg.obj = json;
                 handler.get().sendMessage(msg);
             }
         } catch (JSONException e) {

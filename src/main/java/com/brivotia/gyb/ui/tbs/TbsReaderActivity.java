@@ -73,6 +73,22 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
     private void initUI() {
         multiStatusPage = (MultiStatusPage) findViewById(R.id.tbs_msp);
         frameContent = (FrameLayout) findViewById(R.id.frame_content);
+        multiStatusPage.setOnLoadAgainListener(new MultiStatusPage.OnRetryStatusClickListener() {
+            @Override
+            public void onNetWorkErrorRetry() {
+                onErrorRetry();
+            }
+
+            @Override
+            public void onErrorRetry() {
+                presenter.downloadFile(path, fileData, fileName);
+            }
+
+            @Override
+            public void onEmptyRetry() {
+                onErrorRetry();
+            }
+        });
     }
 
 

@@ -1,0 +1,13 @@
+package com.zhihu.matisse.engine;
+
+import android.content.Context;
+import android.net.Uri;
+import android.widget.ImageView;
+
+/**
+ * Part of the Matisse stand-in: draws the picker's thumbnails. The app gives one (Glide4Engine).
+ */
+public interface ImageEngine {
+
+    void loadThumbnail(Context context, int resize, ImageView imageView, Uri uri);
+}
