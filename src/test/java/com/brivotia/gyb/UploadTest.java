@@ -1,0 +1,105 @@
+package com.brivotia.gyb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.brivotia.gyb.ui.MainActivity;
+import com.zhihu.matisse.PickerActivity;
+
+import org.junit.Test;
+import java.util.Arrays;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+public class UploadTest extends GybTestCase {
+
+    private final Object[] answer = {"unanswered"};
+
+    /** A page's file input on MainActivity; answer[0] gets what the page is given. */
+    private MainActivity openFileInput() {
+        MainActivity main = launchMain();
+        assertTrue(web(main).getWebChromeClient().onShowFileChooser(sysWebView(main),
+                value -> answer[0] = value, BridgeTest.params("image/*")));
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void pickedImageReachesThePage() {
+        Uri[] images = new Uri[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues image = new ContentValues();
+            image.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + i + ".jpg");
+            image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            images[i] = RuntimeEnvironment.getApplication().getContentResolver()
+                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        }
+        grant();
+        MainActivity main = openFileInput();
+        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4132, pick.requestCode);
+
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, pick.intent).setup().get();
+        ViewGroup frame = picker.findViewById(android.R.id.content);
+        LinearLayout content = (LinearLayout) frame.getChildAt(0);
+        GridView grid = (GridView) content.getChildAt(0);
+        LinearLayout bar = (LinearLayout) content.getChildAt(1);
+        Button apply = (Button) bar.getChildAt(1);
+        assertEquals(2, grid.getAdapter().getCount());
+        Uri second = (Uri) grid.getAdapter().getItem(1);
+        assertTrue(Arrays.asList(images).contains(second));
+        assertFalse(apply.isEnabled());
+        grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("确定(1/1)", apply.getText().toString());
+        apply.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertArrayEquals(new Uri[]{second}, (Uri[]) answer[0]);
+    }
+
+    @Test
+    public void cancelledPickGivesNull() {
+        grant();
+        MainActivity main = openFileInput();
+        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertNull(answer[0]);
+    }
+
+    @Test
+    public void refusedPermissionGivesNullAndToasts() {
+        MainActivity main = openFileInput();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(answer[0]);
+        assertEquals(main.getString(R.string.reminder_granted_camera), ShadowToast.getTextOfLatestToast());
+    }
+}
