@@ -3,6 +3,7 @@ package com.brivotia.gyb;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.brivotia.gyb.ui.MainActivity;
@@ -11,12 +12,17 @@ import com.tencent.smtt.sdk.WebView;
 import com.brivotia.gyb.utils.Glog.FileLogImpl;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +31,21 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GybTestCase {
+
+    private static Path externalStorage;
+
+    /**
+     * FileUtils keeps the first external storage path for the process, as on a device, while
+     * Robolectric gives each test a new one: each test gets the first one back.
+     */
+    @Before
+    public void keepExternalStorage() throws IOException {
+        if (externalStorage == null) {
+            externalStorage = Environment.getExternalStorageDirectory().toPath();
+        }
+        Files.createDirectories(externalStorage);
+        ShadowEnvironment.setExternalStorageDirectory(externalStorage);
+    }
 
     @After
     public void stopFileLog() {
