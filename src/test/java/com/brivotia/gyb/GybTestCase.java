@@ -36,7 +36,7 @@ public abstract class GybTestCase {
 
     /**
      * FileUtils keeps the first external storage path for the process, as on a device, while
-     * Robolectric gives each test a new one: each test gets the first one back.
+     * Robolectric gives each test a new one: each test gets the first one back, mounted.
      */
     @Before
     public void keepExternalStorage() throws IOException {
@@ -45,6 +45,7 @@ public abstract class GybTestCase {
         }
         Files.createDirectories(externalStorage);
         ShadowEnvironment.setExternalStorageDirectory(externalStorage);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After

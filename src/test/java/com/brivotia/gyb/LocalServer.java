@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 
 /**
  * HTTP server on 127.0.0.1 for the download tests: serves the bodies put in files, 404 for the
- * rest. With stall set, it sends half a body and waits for close.
+ * rest. With stall set, it sends half a body and waits for close, which lets it finish.
  */
 class LocalServer implements AutoCloseable {
 
@@ -63,6 +63,6 @@ class LocalServer implements AutoCloseable {
     @Override
     public void close() {
         release.countDown();
-        server.stop(0);
+        server.stop(1);
     }
 }
