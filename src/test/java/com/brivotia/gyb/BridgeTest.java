@@ -2,6 +2,7 @@ package com.brivotia.gyb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.brivotia.gyb.webview.BrivoTiaJSInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -92,8 +94,8 @@ public class BridgeTest extends GybTestCase {
     public void h5LoadsDecodedRealnameUrlAlsoOnNewIntent() {
         Intent view = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("gyb://callback?realnameUrl=https%253A%252F%252Fh5.example%252Fdone%253Fa%253D1"));
-        assertEquals(H5Activity.class.getName(), org.robolectric.RuntimeEnvironment.getApplication()
-                .getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        assertEquals(H5Activity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
         ActivityController<H5Activity> controller = Robolectric.buildActivity(H5Activity.class, view).setup();
         assertEquals("https://h5.example/done?a=1", shadowOf(h5Web(controller.get())).getLastLoadedUrl());
 
@@ -111,7 +113,7 @@ public class BridgeTest extends GybTestCase {
         assertEquals(Uri.parse("alipays://platformapi/startApp"), shadowOf(h5).getNextStartedActivity().getData());
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "jsbridge://tsignRealBack?status=false"));
-        assertTrue(!h5.isFinishing());
+        assertFalse(h5.isFinishing());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "js://signCallback?signResult=true"));
         assertEquals("签署结果  signResult = true", ShadowToast.getTextOfLatestToast());
         assertTrue(h5.isFinishing());

@@ -23,12 +23,13 @@ import com.brivotia.gyb.ui.MainActivity;
 import com.zhihu.matisse.PickerActivity;
 
 import org.junit.Test;
-import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class UploadTest extends GybTestCase {
 

@@ -5,7 +5,6 @@ import android.os.Message;
 import android.view.View;
 
 import com.brivotia.gyb.R;
-
 import com.brivotia.gyb.ui.MainActivity;
 
 import org.json.JSONObject;
