@@ -1,3 +1,4 @@
+// Stand-in for the RxPermissions library, which is not served.
 package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;

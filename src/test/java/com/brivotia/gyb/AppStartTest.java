@@ -101,6 +101,10 @@ public class AppStartTest extends GybTestCase {
         Intent h5 = shadowOf(main).getNextStartedActivity();
         assertEquals(H5Activity.class.getName(), h5.getComponent().getClassName());
         assertEquals("https://app.example/#/privacy?hidetitle=true", h5.getStringExtra(H5Activity.PRIVACY_URL));
+        H5Activity page = Robolectric.buildActivity(H5Activity.class, h5).setup().get();
+        assertEquals("隐私政策", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("https://app.example/#/privacy?hidetitle=true",
+                shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
         dialog.findViewById(R.id.dlg_app_privacy_btn_agree).performClick();
         assertFalse(dialog.isShowing());

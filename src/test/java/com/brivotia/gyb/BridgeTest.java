@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -105,7 +108,7 @@ public class BridgeTest extends GybTestCase {
     }
 
     @Test
-    public void h5SendsAlipayOutAndJsCallbacksToastAndFinish() {
+    public void h5SendsAlipayOutCancelsSslErrorsAndJsCallbacksFinish() {
         H5Activity h5 = Robolectric.buildActivity(H5Activity.class,
                 new Intent().putExtra("url", "https://h5.example/pay")).setup().get();
         WebView webView = h5Web(h5);
@@ -114,6 +117,11 @@ public class BridgeTest extends GybTestCase {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "jsbridge://tsignRealBack?status=false"));
         assertFalse(h5.isFinishing());
+        boolean[] cancelled = {false};
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            public void cancel() { cancelled[0] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://h5.example/pay"));
+        assertTrue(cancelled[0]);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "js://signCallback?signResult=true"));
         assertEquals("签署结果  signResult = true", ShadowToast.getTextOfLatestToast());
         assertTrue(h5.isFinishing());

@@ -1,3 +1,4 @@
+// Stand-in for JPush's JCommonService (JPush's SDK is not served): a plain service.
 package cn.jpush.android.service;
 
 import android.app.Service;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the Matisse picker library, which is not served.
 package com.zhihu.matisse.engine;
 
 import android.content.Context;
