@@ -36,7 +36,8 @@ public abstract class GybTestCase {
 
     /**
      * FileUtils keeps the first external storage path for the process, as on a device, while
-     * Robolectric gives each test a new one: each test gets the first one back, mounted.
+     * Robolectric gives each test a new one: each test gets the first one back, mounted and
+     * holding the public folders, as on a device.
      */
     @Before
     public void keepExternalStorage() throws IOException {
@@ -46,6 +47,7 @@ public abstract class GybTestCase {
         Files.createDirectories(externalStorage);
         ShadowEnvironment.setExternalStorageDirectory(externalStorage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(externalStorage);
     }
 
     @After

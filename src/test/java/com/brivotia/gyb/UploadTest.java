@@ -85,6 +85,24 @@ public class UploadTest extends GybTestCase {
     }
 
     @Test
+    public void cameraPhotoIsSharedThroughTheAppsFileProvider() {
+        grant();
+        MainActivity main = openFileInput();
+        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, pick.intent).setup().get();
+        ViewGroup frame = picker.findViewById(android.R.id.content);
+        ((LinearLayout) ((LinearLayout) frame.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.brivotia.gyb.fileprovider", photo.getAuthority());
+
+        shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertArrayEquals(new Uri[]{photo}, (Uri[]) answer[0]);
+    }
+
+    @Test
     public void cancelledPickGivesNull() {
         grant();
         MainActivity main = openFileInput();
