@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.brivotia.gyb.ui.MainActivity;
 import com.brivotia.gyb.ui.SplashActivity;
 import com.brivotia.gyb.ui.facesign.H5Activity;
-import com.brivotia.gyb.webview.BrivoTiaJSInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,10 +117,6 @@ public class AppStartTest extends GybTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_app_privacy_btn_reject).performClick();
         assertTrue(main.isFinishing());
         assertFalse(main.getSharedPreferences("AppDataSp", 0).contains("privacyStatus"));
-    }
-
-    private static BrivoTiaJSInterface bridge(MainActivity main) {
-        return (BrivoTiaJSInterface) web(main).getJavascriptInterface("BrivoTiaJs");
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 
 import com.brivotia.gyb.ui.MainActivity;
 import com.brivotia.gyb.ui.facesign.H5Activity;
-import com.brivotia.gyb.webview.BrivoTiaJSInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,10 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 public class BridgeTest extends GybTestCase {
-
-    private static BrivoTiaJSInterface bridge(MainActivity main) {
-        return (BrivoTiaJSInterface) web(main).getJavascriptInterface("BrivoTiaJs");
-    }
 
     private static WebView h5Web(Activity h5) {
         return h5.findViewById(R.id.webview);

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.brivotia.gyb.ui.MainActivity;
+import com.brivotia.gyb.webview.BrivoTiaJSInterface;
 import com.tencent.smtt.sdk.WebView;
 
 import com.brivotia.gyb.utils.Glog.FileLogImpl;
@@ -69,6 +70,11 @@ public abstract class GybTestCase {
 
     protected static ShadowWebView web(MainActivity activity) {
         return shadowOf(sysWebView(activity));
+    }
+
+    /** The page script bridge BrivoTiaJs that MainActivity hands to its WebView. */
+    protected static BrivoTiaJSInterface bridge(MainActivity activity) {
+        return (BrivoTiaJSInterface) web(activity).getJavascriptInterface("BrivoTiaJs");
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */

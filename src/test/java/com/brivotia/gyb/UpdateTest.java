@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.brivotia.gyb.ui.MainActivity;
 import com.brivotia.gyb.utils.FileUtils;
-import com.brivotia.gyb.webview.BrivoTiaJSInterface;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class UpdateTest extends GybTestCase {
 
     /** Page script asks for an update; returns the prompt. */
     private Dialog askForUpdate(MainActivity main, boolean force) {
-        ((BrivoTiaJSInterface) web(main).getJavascriptInterface("BrivoTiaJs")).appUpdate(
+        bridge(main).appUpdate(
                 "{\"url\":\"" + server.url("/app.apk") + "\",\"version\":\"2.1.0\",\"force\":" + force
                         + ",\"content\":\"修复已知问题\"}");
         shadowOf(Looper.getMainLooper()).idle();

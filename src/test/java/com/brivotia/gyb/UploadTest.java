@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -49,6 +50,12 @@ public class UploadTest extends GybTestCase {
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /** The picker's image grid (0) or its button bar (1). */
+    private static View pickerView(PickerActivity picker, int index) {
+        ViewGroup frame = picker.findViewById(android.R.id.content);
+        return ((LinearLayout) frame.getChildAt(0)).getChildAt(index);
+    }
+
     @Test
     public void pickedImageReachesThePage() {
         Uri[] images = new Uri[2];
@@ -65,11 +72,8 @@ public class UploadTest extends GybTestCase {
         assertEquals(4132, pick.requestCode);
 
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, pick.intent).setup().get();
-        ViewGroup frame = picker.findViewById(android.R.id.content);
-        LinearLayout content = (LinearLayout) frame.getChildAt(0);
-        GridView grid = (GridView) content.getChildAt(0);
-        LinearLayout bar = (LinearLayout) content.getChildAt(1);
-        Button apply = (Button) bar.getChildAt(1);
+        GridView grid = (GridView) pickerView(picker, 0);
+        Button apply = (Button) ((LinearLayout) pickerView(picker, 1)).getChildAt(1);
         assertEquals(2, grid.getAdapter().getCount());
         Uri second = (Uri) grid.getAdapter().getItem(1);
         assertTrue(Arrays.asList(images).contains(second));
@@ -90,8 +94,7 @@ public class UploadTest extends GybTestCase {
         MainActivity main = openFileInput();
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, pick.intent).setup().get();
-        ViewGroup frame = picker.findViewById(android.R.id.content);
-        ((LinearLayout) ((LinearLayout) frame.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        ((LinearLayout) pickerView(picker, 1)).getChildAt(0).performClick();
         IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

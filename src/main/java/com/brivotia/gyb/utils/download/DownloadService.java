@@ -67,7 +67,7 @@ public class DownloadService {
         synchronized (this) {
             running.put(req.url, req);
         }
-        post(req, START);
+        post(req, listener -> listener.onDownloadStart(req));
         req.call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -88,7 +88,7 @@ public class DownloadService {
                         while ((n = in.read(buffer)) != -1) {
                             out.write(buffer, 0, n);
                             req.downloadResultInfo.transferSize += n;
-                            post(req, PROGRESS);
+                            post(req, listener -> listener.onDownloadProgress(req));
                         }
                     }
                     finish(req, call, null);
@@ -112,7 +112,7 @@ public class DownloadService {
         }
         if (req != null) {
             req.call.cancel();
-            post(req, CANCEL);
+            post(req, listener -> listener.onDownloadCancel(req));
         }
     }
 
@@ -123,19 +123,22 @@ public class DownloadService {
         synchronized (this) {
             running.remove(req.url);
         }
-        if (e != null) {
+        if (e == null) {
+            post(req, listener -> listener.onDownloadSuccess(req));
+        } else {
             GLog.log(TAG, 1, "download failed: " + req.url, e);
+            post(req, listener -> listener.onDownloadFail(req));
         }
-        post(req, e == null ? SUCCESS : FAIL);
     }
 
-    private static final int START = 0;
-    private static final int PROGRESS = 1;
-    private static final int SUCCESS = 2;
-    private static final int FAIL = 3;
-    private static final int CANCEL = 4;
+    /**
+     * One call on a listener, such as onDownloadStart.
+     */
+    private interface Event {
+        void tell(DownloadListener listener);
+    }
 
-    private void post(final DownloadReq req, final int event) {
+    private void post(final DownloadReq req, final Event event) {
         mainHandler.post(() -> {
             List<DownloadListener> copy;
             synchronized (DownloadService.this) {
@@ -143,17 +146,7 @@ public class DownloadService {
                 copy = list == null ? new ArrayList<>() : new ArrayList<>(list);
             }
             for (DownloadListener listener : copy) {
-                if (event == START) {
-                    listener.onDownloadStart(req);
-                } else if (event == PROGRESS) {
-                    listener.onDownloadProgress(req);
-                } else if (event == SUCCESS) {
-                    listener.onDownloadSuccess(req);
-                } else if (event == FAIL) {
-                    listener.onDownloadFail(req);
-                } else {
-                    listener.onDownloadCancel(req);
-                }
+                event.tell(listener);
             }
         });
     }
