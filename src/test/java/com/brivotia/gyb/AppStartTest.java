@@ -198,6 +198,17 @@ public class AppStartTest extends GybTestCase {
         assertEquals(View.GONE, errorLayout.getVisibility());
     }
 
+    @Test
+    public void finishedPageCookiesAllReachCommonUrl() {
+        MainActivity main = launchMain();
+        android.webkit.CookieManager cookies = android.webkit.CookieManager.getInstance();
+        cookies.setCookie("https://pay.example/", "sid=s-123");
+        cookies.setCookie("https://pay.example/", "uid=u-456");
+        web(main).getWebViewClient().onPageFinished(sysWebView(main), "https://pay.example/");
+        String common = cookies.getCookie(Constant.COMMON_URL);
+        assertTrue(common, common.contains("sid=s-123") && common.contains("uid=u-456"));
+    }
+
     private static WebResourceRequest request(boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(Constant.TAB_SALARY); }

@@ -386,7 +386,10 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
             CookieSyncManager.createInstance(MainActivity.this);
         }
         mCookieManager.setAcceptCookie(true);
-        mCookieManager.setCookie(url, value);
+        // value is a Cookie header ("a=1; b=2"); setCookie takes one pair at a time.
+        for (String pair : value.split(";\\s*")) {
+            mCookieManager.setCookie(url, pair);
+        }
         if (Build.VERSION.SDK_INT < 21) {
             CookieSyncManager.getInstance().sync();
         } else {
