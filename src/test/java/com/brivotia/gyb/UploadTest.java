@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.brivotia.gyb.ui.MainActivity;
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 public class UploadTest extends GybTestCase {
@@ -57,14 +63,19 @@ public class UploadTest extends GybTestCase {
     }
 
     @Test
-    public void pickedImageReachesThePage() {
+    public void pickedImageReachesThePage() throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri[] images = new Uri[2];
         for (int i = 0; i < 2; i++) {
             ContentValues image = new ContentValues();
             image.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + i + ".jpg");
             image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            images[i] = RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+            images[i] = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+            Bitmap pixels = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            pixels.eraseColor(i == 0 ? Color.RED : Color.BLUE);
+            try (OutputStream out = resolver.openOutputStream(images[i])) {
+                pixels.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
         grant();
         MainActivity main = openFileInput();
@@ -78,6 +89,8 @@ public class UploadTest extends GybTestCase {
         Uri second = (Uri) grid.getAdapter().getItem(1);
         assertTrue(Arrays.asList(images).contains(second));
         assertFalse(apply.isEnabled());
+        ImageView cell = (ImageView) grid.getChildAt(1);
+        waitFor(() -> cell.getDrawable() != null);
         grid.performItemClick(null, 1, 1);
         grid.performItemClick(null, 0, 0);
         assertEquals("确定(1/1)", apply.getText().toString());
