@@ -65,7 +65,8 @@ public class DocumentTest extends GybTestCase {
         assertEquals(url, open.getStringExtra(TbsReaderActivity.KEY_FILE_DATA));
 
         TbsReaderActivity reader = Robolectric.buildActivity(TbsReaderActivity.class, open).setup().get();
-        waitFor(() -> reader.findViewById(R.id.gws_multiple_loading_img) != null);
+        waitFor(() -> downloaded("contract.pdf").length() > 0);
+        assertTrue(reader.findViewById(R.id.gws_multiple_loading_img) != null);
         server.close();
         waitFor(() -> reader.findViewById(R.id.gws_multiple_loading_img) == null);
         assertArrayEquals(pdf, Files.readAllBytes(downloaded("contract.pdf").toPath()));
