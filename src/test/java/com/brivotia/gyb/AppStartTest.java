@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -207,6 +208,7 @@ public class AppStartTest extends GybTestCase {
         web(main).getWebViewClient().onPageFinished(sysWebView(main), "https://pay.example/");
         String common = cookies.getCookie(Constant.COMMON_URL);
         assertTrue(common, common.contains("sid=s-123") && common.contains("uid=u-456"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains("s-123")));
     }
 
     private static WebResourceRequest request(boolean mainFrame) {

@@ -3,12 +3,14 @@ package com.brivotia.gyb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivotia.gyb.componet.MultiStatusPage;
 import com.brivotia.gyb.ui.MainActivity;
 import com.brivotia.gyb.ui.tbs.TbsReaderActivity;
 import com.brivotia.gyb.utils.FileUtils;
@@ -20,6 +22,8 @@ import com.brivotia.gyb.utils.download.FileDownloadHandler;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +90,33 @@ public class DocumentTest extends GybTestCase {
         reader.findViewById(R.id.gws_multiple_error_retry_img).performClick();
         waitFor(() -> downloaded("missing.docx").length() == 100
                 && reader.findViewById(R.id.gws_multiple_error_retry_img) == null);
+    }
+
+    @Test
+    public void closedReaderHearsNothingOfItsDownload() throws Exception {
+        server.files.put("/late.docx", LocalServer.body(20000));
+        server.stall = true;
+        downloaded("late.docx").delete();
+        Intent intent = new Intent().putExtra(TbsReaderActivity.KEY_FILE_TYPE, TbsReaderActivity.SERVER_FILE_TYPE)
+                .putExtra(TbsReaderActivity.KEY_FILE_DATA, server.url("/late.docx"));
+        ActivityController<TbsReaderActivity> reader = Robolectric.buildActivity(TbsReaderActivity.class, intent).setup();
+        waitFor(() -> downloaded("late.docx").length() > 0);
+        reader.pause().stop().destroy();
+        server.close();
+        waitFor(() -> downloaded("late.docx").length() == 20000);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void statusPageTakesOverAnErrorPageAlreadyShown() {
+        MultiStatusPage page = new MultiStatusPage(RuntimeEnvironment.getApplication());
+        page.setErrorPage();
+        page.changeState(MultiStatusPage.STATE_ERROR);
+        assertEquals(1, page.getChildCount());
+        page.changeState(MultiStatusPage.STATE_CONTENT);
+        assertEquals(0, page.getChildCount());
     }
 
     @Test

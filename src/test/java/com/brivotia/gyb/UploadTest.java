@@ -125,6 +125,8 @@ public class UploadTest extends GybTestCase {
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(answer[0]);
+        // A second result, with the page's callback already answered, is ignored.
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
     }
 
     @Test

@@ -181,7 +181,8 @@ public class MultiStatusPage extends FrameLayout implements View.OnClickListener
                 stateView = mErrorView;
                 break;
         }
-        if (stateView != null) {
+        // A view that a set method has already added stays where it is.
+        if (stateView != null && stateView.getParent() == null) {
             addView(stateView);
         }
     }

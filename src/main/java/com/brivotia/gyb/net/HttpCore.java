@@ -13,7 +13,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public class HttpCore {
     private static final String TAG = "HttpCore";
 
-    public static HttpCore instance;
+    public static volatile HttpCore instance;
     private OkHttpClient mOkClient;
     private RetrofitApi retrofitApi;
 

@@ -51,7 +51,7 @@ public class ExitDialog extends DialogFragment{ private View rootView;
         // later throws.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);//用自定义的title
         // Back press does nothing, so only the two buttons close the dialog.
-        getDialog().setCancelable(false);
+        setCancelable(false);
         rootView = inflater.inflate(R.layout.dialog_exit,container);
         tvMsg = rootView.findViewById(R.id.tv_message);
         tvAffirm = rootView.findViewById(R.id.tv_confirm);

@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
                 mCurrentUrl = url;
                 String cookie = mCookieManager.getCookie(url);
                 Log.e("WYY", "onPageFinished url: " + url);
-                Log.e("WYY", "onPageFinished: " + cookie);
+                Log.e("WYY", "onPageFinished cookie: " + (TextUtils.isEmpty(cookie) ? "none" : "set"));
                 // Copies the finished page's cookies onto COMMON_URL so later requests to that
                 // base carry them.
                 if (!TextUtils.isEmpty(cookie)) {
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
                 if (Build.VERSION.SDK_INT >= 23) {
                     return;
                 }
-                if (i >= 400) {
+                if (i < 0) {
                     mNetWorkError = true;
                     layoutNetError.setVisibility(View.VISIBLE);
                     mWebView.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
                         uploadFiles = null;
                     }
                 }
-            } else {
+            } else if (uploadFiles != null) {
                 uploadFiles.onReceiveValue(null);
                 uploadFiles = null;
             }

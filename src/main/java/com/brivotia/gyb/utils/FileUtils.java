@@ -158,7 +158,8 @@ public class FileUtils
     {
         // Makes sure the directory exists and is empty. A missing path is created along with its
         // parents. An existing directory loses its direct children, though File.delete leaves
-        // non-empty subdirectories in place. A path that is a plain file is left alone.
+        // non-empty subdirectories in place. A path that is a plain file, or a directory that
+        // cannot be listed, is left alone.
         File file = new File(filePath);
         if (!file.exists())
         {
@@ -168,7 +169,7 @@ public class FileUtils
             if (file.isDirectory())
             {
                 File[] files = file.listFiles();
-                for (int i = 0; i < files.length; i++)
+                for (int i = 0; files != null && i < files.length; i++)
                 {
                     files[i].delete();
                 }

@@ -299,26 +299,26 @@ public class H5Activity extends AppCompatActivity {
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                     String acceptType) {
-            if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(
+            if (!WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(
                     uploadMsg, acceptType, activity)) {
-
+                uploadMsg.onReceiveValue(null);
             }
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                     String acceptType, String capture) {
-            if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(
+            if (!WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(
                     uploadMsg, acceptType, activity)) {
-
+                uploadMsg.onReceiveValue(null);
             }
         }
 
         public boolean onShowFileChooser(WebView webView,
                                          ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
-            if (WBH5FaceVerifySDK.getInstance().recordVideoForApi21(webView,
+            if (!WBH5FaceVerifySDK.getInstance().recordVideoForApi21(webView,
                     filePathCallback, activity, fileChooserParams)) {
-
+                filePathCallback.onReceiveValue(null);
             }
             return true;
         }

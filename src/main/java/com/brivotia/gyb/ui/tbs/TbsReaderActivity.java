@@ -18,6 +18,7 @@ import com.brivotia.gyb.model.FileDLoadStatusBean;
 import com.brivotia.gyb.utils.FileUtils;
 import com.brivotia.gyb.utils.Glog.GLog;
 import com.brivotia.gyb.utils.ToastUtils;
+import com.brivotia.gyb.utils.download.DownloadService;
 
 import java.io.File;
 
@@ -189,6 +190,7 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
         if (mTbsReaderView != null) {
             mTbsReaderView.onStop();
         }
+        DownloadService.getInstance().unregisterDownloadListener(presenter.listenKey, presenter.downloadListener);
     }
 
     @Override

@@ -504,16 +504,13 @@ public class FileLogImpl {
      * @return The stack string. The string is "" when e is null.
      */
     public static String getStackTraceString(Throwable e) {
-        // Returns "" for null; otherwise prints e and then each of its causes in turn.
+        // Returns "" for null; otherwise prints e, whose trace already lists each of its causes.
         if (e == null) {
             return "";
         }
         StringWriter stringWriter = new StringWriter();
         PrintWriter writer = new PrintWriter(stringWriter);
-        while (e != null) {
-            e.printStackTrace(writer);
-            e = e.getCause();
-        }
+        e.printStackTrace(writer);
         return stringWriter.toString();
     }
 }
