@@ -48,10 +48,10 @@ public class DocumentTest extends GybTestCase {
         return new File(FileUtils.getInstance().getDownLoadFileCacheDir(), name);
     }
 
-    private static TbsReaderActivity reader(String type, String data) {
+    private static ActivityController<TbsReaderActivity> reader(String type, String data) {
         Intent intent = new Intent().putExtra(TbsReaderActivity.KEY_FILE_TYPE, type)
                 .putExtra(TbsReaderActivity.KEY_FILE_DATA, data);
-        return Robolectric.buildActivity(TbsReaderActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TbsReaderActivity.class, intent).setup();
     }
 
     @Test
@@ -82,7 +82,7 @@ public class DocumentTest extends GybTestCase {
     @Test
     public void failedDownloadShowsErrorPageAndRetryDownloadsAgain() {
         downloaded("missing.docx").delete();
-        TbsReaderActivity reader = reader(TbsReaderActivity.SERVER_FILE_TYPE, server.url("/missing.docx"));
+        TbsReaderActivity reader = reader(TbsReaderActivity.SERVER_FILE_TYPE, server.url("/missing.docx")).get();
         waitFor(() -> reader.findViewById(R.id.gws_multiple_error_retry_img) != null);
         assertEquals(reader.getString(R.string.tips_app_download_fail), ShadowToast.getTextOfLatestToast());
 
@@ -97,9 +97,7 @@ public class DocumentTest extends GybTestCase {
         server.files.put("/late.docx", LocalServer.body(20000));
         server.stall = true;
         downloaded("late.docx").delete();
-        Intent intent = new Intent().putExtra(TbsReaderActivity.KEY_FILE_TYPE, TbsReaderActivity.SERVER_FILE_TYPE)
-                .putExtra(TbsReaderActivity.KEY_FILE_DATA, server.url("/late.docx"));
-        ActivityController<TbsReaderActivity> reader = Robolectric.buildActivity(TbsReaderActivity.class, intent).setup();
+        ActivityController<TbsReaderActivity> reader = reader(TbsReaderActivity.SERVER_FILE_TYPE, server.url("/late.docx"));
         waitFor(() -> downloaded("late.docx").length() > 0);
         reader.pause().stop().destroy();
         server.close();
