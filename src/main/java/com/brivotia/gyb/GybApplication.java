@@ -35,7 +35,7 @@ public class GybApplication extends Application {
             @Override
             public void onViewInitFinished(boolean success) {
                 isTbsCoreInitSuccess = success;
-                GLog.log(TAG, 2, "x5 core init finished: " + success);
+                GLog.log(TAG, GLog.CLR, "x5 core init finished: " + success);
             }
         });
     }

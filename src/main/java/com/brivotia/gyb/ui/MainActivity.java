@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                GLog.log(TAG, 2, "shouldOverrideUrlLoading:" + url);
+                GLog.log(TAG, GLog.CLR, "shouldOverrideUrlLoading:" + url);
                 if (url == null) {
                     return false;
                 }
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
             @Override
             public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 super.onPageStarted(webView, url, bitmap);
-                GLog.log(TAG, 2, "onPageStarted:" + url);
+                GLog.log(TAG, GLog.CLR, "onPageStarted:" + url);
                 if (url.contains("kefu.easemob")) {
                     titleBar.setVisibility(View.VISIBLE);
                 } else {
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
 
-                GLog.log(TAG, 2, "onPageFinished:" + url);
+                GLog.log(TAG, GLog.CLR, "onPageFinished:" + url);
                 mCurrentUrl = url;
                 String cookie = mCookieManager.getCookie(url);
                 Log.e("WYY", "onPageFinished url: " + url);

@@ -106,7 +106,7 @@ public class GwsLoadingDialog extends Dialog
         try {
             super.dismiss();
         } catch (Exception e) {
-            GLog.log(TAG, 2, "GwsLoadingDialog dimiss:" + e.toString());
+            GLog.log(TAG, GLog.CLR, "GwsLoadingDialog dimiss:" + e.toString());
         }
     }
 }

@@ -61,7 +61,7 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
             fileData = getIntent().getStringExtra(KEY_FILE_DATA);
             fileSuffix = getIntent().getStringExtra(KEY_FILE_SUFFIX);
             getIntent().getStringExtra(KEY_FILE_TITLE);
-            GLog.log(TAG, 2, "current type and datafileType: " + fileType + "  fileData: " + fileData + "suffix = " + fileSuffix);
+            GLog.log(TAG, GLog.CLR, "current type and datafileType: " + fileType + "  fileData: " + fileData + "suffix = " + fileSuffix);
         }
         //must exist
         operationTbsFileDirectory();
@@ -130,7 +130,7 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
     }
 
     private void displayFile(String filePath, String fileName) {
-        GLog.log(TAG, 2, "display file name and path---->name:" + fileName + "filePath:" + filePath);
+        GLog.log(TAG, GLog.CLR, "display file name and path---->name:" + fileName + "filePath:" + filePath);
         Bundle localBundle = new Bundle();
         localBundle.putString("filePath", filePath);
         localBundle.putString("tempPath", tbsTempPath);
@@ -169,17 +169,17 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
 
     public void onDownloadStatusChange(FileDLoadStatusBean bean) {
         if (bean.getDownStatus() == APP_DOWNLOAD_STATUS_START) {
-            GLog.log(TAG, 2, "file download start");
-            multiStatusPage.changeState(3);
+            GLog.log(TAG, GLog.CLR, "file download start");
+            multiStatusPage.changeState(MultiStatusPage.STATE_LOADING);
         } else if (bean.getDownStatus() == APP_DOWNLOAD_STATUS_RUNNING) {
-            GLog.log(TAG, 2, "file download running progress" + bean.getProgress());
-            multiStatusPage.changeState(3);
+            GLog.log(TAG, GLog.CLR, "file download running progress" + bean.getProgress());
+            multiStatusPage.changeState(MultiStatusPage.STATE_LOADING);
         } else if (bean.getDownStatus() == APP_DOWNLOAD_STATUS_SUCCESS) {
-            multiStatusPage.changeState(0);
+            multiStatusPage.changeState(MultiStatusPage.STATE_CONTENT);
             displayFile(path + "/" + fileName, fileName);
         } else if (bean.getDownStatus() == APP_DOWNLOAD_STATUS_FAIL) {
-            multiStatusPage.changeState(4);
-            GLog.log(TAG, 2, "file download fail");
+            multiStatusPage.changeState(MultiStatusPage.STATE_ERROR);
+            GLog.log(TAG, GLog.CLR, "file download fail");
             ToastUtils.showShort(this, getString(R.string.tips_app_download_fail));
         }
     }

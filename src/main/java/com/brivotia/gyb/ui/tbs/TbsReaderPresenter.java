@@ -25,16 +25,16 @@ public class TbsReaderPresenter {
         String str = "";
 
         if (TextUtils.isEmpty(paramString)) {
-            GLog.log(TAG, 2, " getFileType: + paramString---->null");
+            GLog.log(TAG, GLog.CLR, " getFileType: + paramString---->null");
             return str;
         }
-        GLog.log(TAG, 2, "paramString:" + paramString);
+        GLog.log(TAG, GLog.CLR, "paramString:" + paramString);
         int i = paramString.lastIndexOf('.');
         if (i <= -1) {
             return "";
         }
         str = paramString.substring(i + 1);
-        GLog.log(TAG, 2, "paramString.substring(i + 1)------>" + str);
+        GLog.log(TAG, GLog.CLR, "paramString.substring(i + 1)------>" + str);
         return str;
     }
 
@@ -46,7 +46,7 @@ public class TbsReaderPresenter {
     public String getFileName(String filePath, String fileSuffixs) {
         String[] files = filePath.split("/");
         if (files.length > 0) {
-            GLog.log(TAG, 2, "current fileName: " + files[files.length - 1]);
+            GLog.log(TAG, GLog.CLR, "current fileName: " + files[files.length - 1]);
             if (TextUtils.isEmpty(fileSuffixs)) {
                 return files[files.length - 1];
             } else {

@@ -139,7 +139,7 @@ public class FileLogImpl {
             }
         } catch (Exception e) {
             if (GLog.isColorLevel()) {
-                GLog.log(TAG, 2, "failed to get process name", e);
+                GLog.log(TAG, GLog.CLR, "failed to get process name", e);
             }
         }
         return "unknown";
@@ -269,7 +269,7 @@ public class FileLogImpl {
                                 Log.e(TAG, "create writer failed,exception is:",
                                         e);
                                 String log2Output = composeAllFields(TAG,
-                                        1,
+                                        GLog.USR,
                                         "create writer failed,exception is:",
                                         e, sProcessName,
                                         mStringBuilder, dateForFormat,
@@ -305,7 +305,7 @@ public class FileLogImpl {
                         } catch (Exception e) {
                             Log.e(TAG, "write log failed,exception is:", e);
                             String log2Output = composeAllFields(TAG,
-                                    1,
+                                    GLog.USR,
                                     "write log failed,exception is:", e, sProcessName,
                                     mStringBuilder, dateForFormat,
                                     innerLogTimeFormatter);

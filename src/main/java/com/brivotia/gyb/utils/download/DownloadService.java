@@ -126,7 +126,7 @@ public class DownloadService {
         if (e == null) {
             post(req, listener -> listener.onDownloadSuccess(req));
         } else {
-            GLog.log(TAG, 1, "download failed: " + req.url, e);
+            GLog.log(TAG, GLog.USR, "download failed: " + req.url, e);
             post(req, listener -> listener.onDownloadFail(req));
         }
     }
