@@ -69,9 +69,9 @@ public class AppPrivacyCollectDialog extends Dialog {
     }
 
     public void initViewIds(View rootView) {
-        tvContent = (TextView) (rootView.findViewById(R.id.dlg_app_privacy_tv_content));
-        btnReject = (Button) (rootView.findViewById(R.id.dlg_app_privacy_btn_reject));
-        btnAgree = (Button) (rootView.findViewById(R.id.dlg_app_privacy_btn_agree));
+        tvContent = rootView.findViewById(R.id.dlg_app_privacy_tv_content);
+        btnReject = rootView.findViewById(R.id.dlg_app_privacy_btn_reject);
+        btnAgree = rootView.findViewById(R.id.dlg_app_privacy_btn_agree);
         // The listener runs before dismiss. The buttons still close the dialog when no listener is
         // set.
         btnAgree.setOnClickListener(v -> {

@@ -177,15 +177,14 @@ public class CommonMsgDialog extends Dialog {
             dialog.isCancel = isCancel;
             dialog.msgContent = msgContent;
             dialog.methodType = methodType;
-            dialog.isCancel = isCancel;
             dialog.textConfirm = textConfirm;
             dialog.textNegative = textNegative;
             dialog.textPositive = textPositive;
-            dialog.tvTitle = (TextView) window.findViewById(R.id.common_dlg_title_tv);
-            dialog.tvMsg = (TextView) window.findViewById(R.id.common_dlg_msg_tv);
-            dialog.btnNegative = (Button) window.findViewById(R.id.common_dlg_negative_btn);
-            dialog.btnPositive = (Button) window.findViewById(R.id.common_dlg_positive_btn);
-            dialog.btnConfirm = (Button) window.findViewById(R.id.common_dlg_confirm_btn);
+            dialog.tvTitle = window.findViewById(R.id.common_dlg_title_tv);
+            dialog.tvMsg = window.findViewById(R.id.common_dlg_msg_tv);
+            dialog.btnNegative = window.findViewById(R.id.common_dlg_negative_btn);
+            dialog.btnPositive = window.findViewById(R.id.common_dlg_positive_btn);
+            dialog.btnConfirm = window.findViewById(R.id.common_dlg_confirm_btn);
             dialog.dlgListener = dialogListener;
             // This step only turns cancellation off; with isCancel true the Dialog's own defaults
             // stay in place.
@@ -202,9 +201,8 @@ public class CommonMsgDialog extends Dialog {
             }
 
             if(!TextUtils.isEmpty(msgContent)){
-                // Same view as dialog.tvMsg. An empty message leaves the layout's text in place.
-                TextView msgContentTv = (TextView) window.findViewById(R.id.common_dlg_msg_tv);
-                msgContentTv.setText(msgContent);
+                // An empty message leaves the layout's text in place.
+                dialog.tvMsg.setText(msgContent);
             }
             if(!TextUtils.isEmpty(textNegative)){
                 dialog.btnNegative.setText(textNegative);

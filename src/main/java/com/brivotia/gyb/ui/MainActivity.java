@@ -108,9 +108,9 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
         super.onCreate(savedInstanceState);
         // Falls back to the system WebView when the X5 core failed to initialize. It runs before
         // setContentView inflates the BrivoTiaX5WebView.
-        if (!GybApplication.getInstance().isTbsCoreInitSuccess) {
+        if (!GybApplication.isTbsCoreInitSuccess) {
             try {
-                com.tencent.smtt.sdk.QbSdk.forceSysWebView();
+                QbSdk.forceSysWebView();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -35,7 +35,7 @@ public class GwsLoadingDialog extends Dialog
         super(context, R.style.GwsLoadingDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.dialog_loading, null);
-        imgLoading = (ImageView) view.findViewById(R.id.gws_net_loading_img);
+        imgLoading = view.findViewById(R.id.gws_net_loading_img);
         imgLoading.setImageResource(R.drawable.anim_gws_net_white_loading);
         show();
     }
@@ -46,8 +46,8 @@ public class GwsLoadingDialog extends Dialog
         mThemeType = themeType;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.dialog_loading, null);
-        TextView tvLoadingMsg = (TextView) view.findViewById(R.id.gws_net_loading_message_tv);
-        imgLoading = (ImageView) view.findViewById(R.id.gws_net_loading_img);
+        TextView tvLoadingMsg = view.findViewById(R.id.gws_net_loading_message_tv);
+        imgLoading = view.findViewById(R.id.gws_net_loading_img);
         tvLoadingMsg.setText(context.getString(loadingMsgStrId));
         // 1: blue theme
         if (mThemeType == 1)
@@ -63,10 +63,10 @@ public class GwsLoadingDialog extends Dialog
         mThemeType = themeType;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.dialog_loading, null);
-        tvLoadingMsg = (TextView) view.findViewById(R.id.gws_net_loading_message_tv);
+        tvLoadingMsg = view.findViewById(R.id.gws_net_loading_message_tv);
         // The message is set, but its view is hidden, so this form shows only the animation.
         tvLoadingMsg.setVisibility(View.GONE);
-        imgLoading = (ImageView) view.findViewById(R.id.gws_net_loading_img);
+        imgLoading = view.findViewById(R.id.gws_net_loading_img);
         tvLoadingMsg.setText(loadingMsg);
         // 1: blue theme
         if (mThemeType == 1)

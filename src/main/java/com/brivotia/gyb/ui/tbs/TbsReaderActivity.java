@@ -72,8 +72,8 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
     }
 
     private void initUI() {
-        multiStatusPage = (MultiStatusPage) findViewById(R.id.tbs_msp);
-        frameContent = (FrameLayout) findViewById(R.id.frame_content);
+        multiStatusPage = findViewById(R.id.tbs_msp);
+        frameContent = findViewById(R.id.frame_content);
         multiStatusPage.setOnLoadAgainListener(new MultiStatusPage.OnRetryStatusClickListener() {
             @Override
             public void onNetWorkErrorRetry() {
@@ -135,8 +135,7 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
         localBundle.putString("filePath", filePath);
         localBundle.putString("tempPath", tbsTempPath);
         // 加载文件
-        boolean b = mTbsReaderView.preOpen(presenter.getFileType(fileName), false);
-        if (b) {
+        if (mTbsReaderView.preOpen(presenter.getFileType(fileName), false)) {
             mTbsReaderView.openFile(localBundle);
             ObjectAnimator alpha = ObjectAnimator.ofFloat(frameContent, "alpha", 0f, 1f);
             AnimatorSet animatorSet = new AnimatorSet();

@@ -92,10 +92,9 @@ public class TbsReaderPresenter {
         @Override
         public void onDownloadProgress(DownloadReq downloadReq) {
             if (cancelDownload) {
-                long totalSize = downloadReq.downloadResultInfo.contentLength;
-                double dTotalSize = (double) totalSize;
-                double dLoadedSize = (double) downloadReq.downloadResultInfo.transferSize;
-                int currentProgress = (int) ((dLoadedSize / dTotalSize) * 100);
+                double totalSize = downloadReq.downloadResultInfo.contentLength;
+                double loadedSize = downloadReq.downloadResultInfo.transferSize;
+                int currentProgress = (int) ((loadedSize / totalSize) * 100);
                 mView.onDownloadProgress(currentProgress);
             }
 
