@@ -34,7 +34,7 @@ public class AppDownloadDialog extends Dialog {
         return pbDownload;
     }
 
-    public TextView gettvProgres(){
+    public TextView getTvProgress(){
         return tvProgress;
     }
 

@@ -136,7 +136,7 @@ public class MultiStatusPage extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void setmLoadingView() {
+    public void setLoadingView() {
         if (mLoadingView != null) {
             if (getChildCount() > 1) return;
             addView(mLoadingView);

@@ -62,9 +62,9 @@ public class AppPrivacyCollectDialog extends Dialog {
     }
 
     /**
-     * Despite its name, the listener also receives agree clicks and privacy-link clicks.
+     * The listener receives reject, agree and privacy-link clicks.
      */
-    public void setRejectListener(ClickListener clickListener) {
+    public void setClickListener(ClickListener clickListener) {
         this.mClickListener = clickListener;
     }
 

@@ -230,13 +230,13 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 // From API 23 errors are handled by the request-based overload below.
                 if (Build.VERSION.SDK_INT >= 23) {
                     return;
                 }
-                if (i < 0) {
+                if (errorCode < 0) {
                     mNetWorkError = true;
                     layoutNetError.setVisibility(View.VISIBLE);
                     mWebView.setVisibility(View.GONE);
@@ -324,8 +324,8 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
     }
 
     @Override
-    public void onExitResult(int resultCode, boolean result) {
-        if (result) {
+    public void onExitResult(int position, boolean isExit) {
+        if (isExit) {
             finish();
         }
     }
@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
             // Divides as double so a partial download is not truncated to 0 before scaling. For
             // example, 3,500,000 of 7,000,000 bytes gives 50.
             int percent = (int) (((double) currentLength / totalLength) * 100);
-            if (downloadDialog != null && downloadDialog.getProgressBar() != null && downloadDialog.gettvProgres() != null) {
+            if (downloadDialog != null && downloadDialog.getProgressBar() != null && downloadDialog.getTvProgress() != null) {
                 downloadDialog.getProgressBar().setProgress(percent);
-                downloadDialog.gettvProgres().setText(String.format(getResources().getString(R.string.app_download_tips_progress), percent, "%"));
+                downloadDialog.getTvProgress().setText(String.format(getResources().getString(R.string.app_download_tips_progress), percent, "%"));
             }
         }
 
@@ -529,11 +529,11 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
-            super.onProgressChanged(webView, i);
-            progressBar.setProgress(i);
+        public void onProgressChanged(WebView webView, int newProgress) {
+            super.onProgressChanged(webView, newProgress);
+            progressBar.setProgress(newProgress);
             // When loading completes, the WebView is restored only if this load recorded no error.
-            if (i == 100) {
+            if (newProgress == 100) {
                 if (!mNetWorkError) {
                     if (mWebView.getVisibility() == View.GONE) {
                         mWebView.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements MainView, View.On
      */
     private void showPrivacyDlg() {
         AppPrivacyCollectDialog mDgPrivacy = new AppPrivacyCollectDialog(this, R.style.GwsBaseDlgShadowStyle);
-        mDgPrivacy.setRejectListener(new AppPrivacyCollectDialog.ClickListener() {
+        mDgPrivacy.setClickListener(new AppPrivacyCollectDialog.ClickListener() {
             @Override
             public void onRejectClick() { //拒绝后取消并退出
                 mDgPrivacy.dismiss();

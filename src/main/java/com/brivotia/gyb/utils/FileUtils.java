@@ -180,16 +180,16 @@ public class FileUtils
     /**
      * 设置下载地址和url
      *
-     * @param downloadUrl
-     * @param category
-     * @param fileName
+     * @param apkDir
+     * @param versionName
+     * @param apkUrl
      * @param downloadListener
      */
-    public void downloadApp(final String downloadUrl, final String category, final String fileName,
+    public void downloadApp(final String apkDir, final String versionName, final String apkUrl,
                              final String key, final DownloadListener downloadListener)
     {
-        final String path = downloadUrl + "/" + category + ".apk";
-        DownloadReq downloadReq = new DownloadReq(fileName, fileName, key, null);
+        final String path = apkDir + "/" + versionName + ".apk";
+        DownloadReq downloadReq = new DownloadReq(apkUrl, apkUrl, key, null);
         FileDownloadHandler downloadHandler = new FileDownloadHandler(path);
         downloadReq.downloadType = 1;
         downloadReq.downloadHandler = downloadHandler;
@@ -202,14 +202,14 @@ public class FileUtils
     /**
      * 安装apk
      *
-     * @param downloadUrl
-     * @param category
+     * @param apkDir
+     * @param versionName
      * @param mContext
      */
-    public void installApk(final String downloadUrl, final String category, final Context mContext)
+    public void installApk(final String apkDir, final String versionName, final Context mContext)
     {
-        // The APK is opened at downloadUrl/category.apk, the same form downloadApp requests.
-        final String path = downloadUrl + "/" + category + ".apk";
+        // The APK is opened at apkDir/versionName.apk, the same form downloadApp requests.
+        final String path = apkDir + "/" + versionName + ".apk";
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

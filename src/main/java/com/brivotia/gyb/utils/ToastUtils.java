@@ -26,9 +26,8 @@ public class ToastUtils
      * @param context
      * @param message
      */
-    public static void showShort(Context context, CharSequence message,int paramInt) {
-        // Despite the name, paramInt is passed through as the duration.
-        Toast.makeText(context, message, paramInt).show();
+    public static void showShort(Context context, CharSequence message,int duration) {
+        Toast.makeText(context, message, duration).show();
     }
 
     /**

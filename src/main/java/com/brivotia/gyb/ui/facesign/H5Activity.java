@@ -146,8 +146,8 @@ public class H5Activity extends AppCompatActivity {
             startUrl = intent.getStringExtra("url");
             if (startUrl.startsWith("alipay")) {
                 try {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
-                    startActivity(intent1);
+                    Intent alipayIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+                    startActivity(alipayIntent);
                     return;
                 } catch (Exception e) {
                 }

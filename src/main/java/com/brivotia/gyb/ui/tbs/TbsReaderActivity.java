@@ -162,7 +162,7 @@ public class TbsReaderActivity extends AppCompatActivity implements TbsReaderVie
 
     // -----------------  x5-------------------
     @Override
-    public void onCallBackAction(Integer integer, Object o, Object o2) {
+    public void onCallBackAction(Integer actionType, Object args, Object result) {
 
     }
 

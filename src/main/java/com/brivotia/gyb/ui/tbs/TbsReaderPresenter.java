@@ -21,36 +21,34 @@ public class TbsReaderPresenter {
         this.mView = mView;
     }
 
-    public String getFileType(String paramString) {
-        String str = "";
-
-        if (TextUtils.isEmpty(paramString)) {
-            GLog.log(TAG, GLog.CLR, " getFileType: + paramString---->null");
-            return str;
-        }
-        GLog.log(TAG, GLog.CLR, "paramString:" + paramString);
-        int i = paramString.lastIndexOf('.');
-        if (i <= -1) {
+    public String getFileType(String fileName) {
+        if (TextUtils.isEmpty(fileName)) {
+            GLog.log(TAG, GLog.CLR, " getFileType: + fileName---->null");
             return "";
         }
-        str = paramString.substring(i + 1);
-        GLog.log(TAG, GLog.CLR, "paramString.substring(i + 1)------>" + str);
-        return str;
+        GLog.log(TAG, GLog.CLR, "fileName:" + fileName);
+        int dotIndex = fileName.lastIndexOf('.');
+        if (dotIndex <= -1) {
+            return "";
+        }
+        String suffix = fileName.substring(dotIndex + 1);
+        GLog.log(TAG, GLog.CLR, "fileName.substring(dotIndex + 1)------>" + suffix);
+        return suffix;
     }
 
     /**
      * @param filePath    file path
-     * @param fileSuffixs file suffix
+     * @param fileSuffix  file suffix
      * @return last path segment, with the suffix appended when one is given
      */
-    public String getFileName(String filePath, String fileSuffixs) {
+    public String getFileName(String filePath, String fileSuffix) {
         String[] files = filePath.split("/");
         if (files.length > 0) {
             GLog.log(TAG, GLog.CLR, "current fileName: " + files[files.length - 1]);
-            if (TextUtils.isEmpty(fileSuffixs)) {
+            if (TextUtils.isEmpty(fileSuffix)) {
                 return files[files.length - 1];
             } else {
-                return files[files.length - 1] + fileSuffixs;
+                return files[files.length - 1] + fileSuffix;
             }
 
         } else {
